@@ -75,17 +75,7 @@ class MainActivity : AppCompatActivity() {
         // if google account is already logged in
         mGoogleSignInAccount = GoogleSignIn.getLastSignedInAccount(this)
         if (mGoogleSignInAccount != null) {
-            // Uses the same GMAIL_SEND scope that the sign-in options request, so the signed-in
-            // account has granted it.
-            mGoogleAccountCredential = GoogleAccountCredential.usingOAuth2(this, listOf(GmailScopes.GMAIL_SEND))
-            mGoogleAccountCredential.selectedAccount = mGoogleSignInAccount!!.account
-            mGmailService = Gmail.Builder(
-                httpTransport,
-                jsonFactory,
-                mGoogleAccountCredential
-            )
-                .setApplicationName("Let's Connect")
-                .build()
+            setUpGmailService()
             // The !! operators throw if the account has no email or display name. The email is
             // requested through requestEmail().
             gEmail = mGoogleSignInAccount!!.email!!
@@ -165,6 +155,20 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
+    }
+
+    private fun setUpGmailService() {
+        // Uses the same GMAIL_SEND scope that the sign-in options request, so the signed-in
+        // account has granted it.
+        mGoogleAccountCredential = GoogleAccountCredential.usingOAuth2(this, listOf(GmailScopes.GMAIL_SEND))
+        mGoogleAccountCredential.selectedAccount = mGoogleSignInAccount!!.account
+        mGmailService = Gmail.Builder(
+            httpTransport,
+            jsonFactory,
+            mGoogleAccountCredential
+        )
+            .setApplicationName("Let's Connect")
+            .build()
     }
 
     /**
@@ -309,6 +313,7 @@ Hey$name2,<br>My contact coordinates are provided below<br><br>Email - ${savedPr
                 objectOutputStream.writeObject(professionalProfile)
                 objectOutputStream.flush()
                 objectOutputStream.close()
+                savedProfessionalProfile = professionalProfile
 
 
                 // if google account is logged in dismiss sign in dialog
@@ -321,12 +326,13 @@ Hey$name2,<br>My contact coordinates are provided below<br><br>Email - ${savedPr
                     Snackbar.LENGTH_LONG
                 ).show()
 
-                // Only the else branch sets gEmail and gName and loads the photo. Modes 1 and 2
-                // open another screen instead.
+                // Only the else branch sets up Gmail, sets gEmail and gName and loads the photo, so
+                // that Connect works here. Modes 1 and 2 open another screen instead.
                 when (signInMode){
                     1 -> startActivity(Intent(this, ProfileActivity::class.java))
                     2 -> startActivity(Intent(this, RecentlyConnectedActivity::class.java))
                     else -> {
+                        setUpGmailService()
                         gEmail = mGoogleSignInAccount!!.email!!
                         gName = mGoogleSignInAccount!!.displayName!!
                         Glide.with(this)

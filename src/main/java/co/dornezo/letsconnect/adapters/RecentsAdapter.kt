@@ -32,10 +32,10 @@ class RecentsAdapter(
             // The listeners below capture this position's contact. Each bind replaces them on the
             // recycled view.
             val currentContact = recentContacts[position]
-            val nameSplitted = currentContact.name.split(" ")
+            val nameSplitted = currentContact.name.split(" ").filter { it.isNotEmpty() }
             // Initials come from the first two space-separated words: "ada lovelace" gives "AL",
-            // and "Mary Ann Lee" gives "MA". An empty name, or one starting with a space, has an
-            // empty first word, and [0] throws.
+            // and "Mary Ann Lee" gives "MA". Extra spaces make no words; a blank name is refused
+            // before it is stored.
             var viewIconLetters = "${nameSplitted[0][0].uppercaseChar()}"
             if (nameSplitted.size > 1) viewIconLetters += "${nameSplitted[1][0].uppercaseChar()}"
 

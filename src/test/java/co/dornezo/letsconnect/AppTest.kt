@@ -1,0 +1,99 @@
+package co.dornezo.letsconnect
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import android.widget.TextView
+import co.dornezo.letsconnect.activities.MainActivity
+import co.dornezo.letsconnect.utils.RecentsDatabase
+import com.google.api.client.http.LowLevelHttpRequest
+import com.google.api.client.http.LowLevelHttpResponse
+import com.google.api.client.testing.http.MockHttpTransport
+import com.google.api.client.testing.http.MockLowLevelHttpRequest
+import com.google.api.client.testing.http.MockLowLevelHttpResponse
+import org.junit.After
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+
+/** What the tests share: the hosts they play (sign-in, Gmail's server) and waiting for the app. */
+abstract class AppTest {
+    val app: Application = RuntimeEnvironment.getApplication()
+
+    /** The sign-in host's answer: the account that signed in. */
+    val ada: Intent = Intent()
+        .putExtra("email", "ada@example.com")
+        .putExtra("displayName", "Ada Lovelace")
+        .putExtra("givenName", "Ada")
+
+    /** Plays Gmail's server: keeps each request, answers with a sent message; [gate] holds it back. */
+    class GmailServer : MockHttpTransport() {
+        val requests = CopyOnWriteArrayList<MockLowLevelHttpRequest>()
+        @Volatile var gate = CountDownLatch(0)
+
+        override fun buildRequest(method: String, url: String): LowLevelHttpRequest =
+            object : MockLowLevelHttpRequest(url) {
+                override fun execute(): LowLevelHttpResponse {
+                    gate.await()
+                    requests += this
+                    return MockLowLevelHttpResponse().setContentType("application/json").setContent("{\"id\":\"m1\"}")
+                }
+            }
+    }
+
+    /** Starts the launcher activity; [server] takes the place of the network for its Gmail client. */
+    fun startMain(server: GmailServer? = null): MainActivity {
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val controller = Robolectric.buildActivity(MainActivity::class.java, launch)
+        server?.let {
+            val field = MainActivity::class.java.getDeclaredField("httpTransport")
+            field.isAccessible = true
+            field.set(controller.get(), it)
+        }
+        return controller.setup().get()
+    }
+
+    /** Answers the sign-in intent that [activity] started with [result]. */
+    fun answerSignIn(activity: MainActivity, result: Intent = ada) {
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivity, Activity.RESULT_OK, result)
+        idle()
+    }
+
+    /** Signs in from a new main screen through the view [id] and returns the intent it then starts. */
+    fun signInThrough(id: Int): Intent {
+        val main = startMain()
+        main.findViewById<android.view.View>(id).performClick()
+        main.signInDialog.findViewById<android.view.View>(R.id.signInDialogButton)!!.performClick()
+        answerSignIn(main)
+        return shadowOf(main).nextStartedActivity
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(10)
+            idle()
+        }
+    }
+
+    fun snackbarText(activity: Activity): String? = activity.window.decorView
+        .findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
+
+    /** Runs [block] off the main thread, as Room requires. */
+    fun <T> background(block: () -> T): T = Executors.newSingleThreadExecutor().submit(block).get()
+
+    @After
+    fun closeDatabase() {
+        val field = RecentsDatabase::class.java.getDeclaredField("INSTANCE")
+        field.isAccessible = true
+        (field.get(null) as RecentsDatabase?)?.close()
+        field.set(null, null)
+    }
+}
