@@ -13,6 +13,7 @@ import com.google.api.client.testing.http.MockHttpTransport
 import com.google.api.client.testing.http.MockLowLevelHttpRequest
 import com.google.api.client.testing.http.MockLowLevelHttpResponse
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -70,6 +71,12 @@ abstract class AppTest {
         main.signInDialog.findViewById<android.view.View>(R.id.signInDialogButton)!!.performClick()
         answerSignIn(main)
         return shadowOf(main).nextStartedActivity
+    }
+
+    fun assertCloseAndBackOpenMain(activity: Activity, closeButton: Int) {
+        activity.findViewById<android.view.View>(closeButton).performClick()
+        activity.onBackPressed()
+        repeat(2) { assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className) }
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -1,8 +1,11 @@
 package co.dornezo.letsconnect
 
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import co.dornezo.letsconnect.activities.MainActivity
 import co.dornezo.letsconnect.activities.ProfileActivity
 import co.dornezo.letsconnect.activities.RecentlyConnectedActivity
@@ -18,12 +21,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import java.awt.image.BufferedImage
 import java.io.File
 import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
 import java.util.Properties
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import javax.imageio.ImageIO
 import javax.mail.Session
 import javax.mail.internet.InternetAddress
 import javax.mail.internet.MimeMessage
@@ -31,6 +36,12 @@ import javax.mail.internet.MimeMessage
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest : AppTest() {
     private val profileFile get() = File(app.getDir("profile_data", 0), "professional_profile_key")
+
+    /** A main screen started after an earlier sign-in, so signed in from its start. */
+    private fun signedInMain(server: GmailServer): MainActivity {
+        signInThrough(R.id.mainRecentlyConnectedButtonLayout)
+        return startMain(server)
+    }
 
     private fun type(activity: MainActivity, name: String, email: String, phone: String) {
         activity.findViewById<EditText>(R.id.nameEditText).setText(name)
@@ -57,6 +68,13 @@ class MainActivityTest : AppTest() {
         for (id in listOf(R.id.nameEditText, R.id.emailEditText, R.id.phoneEditText, R.id.connectActionButton,
                 R.id.mainProfilePictureImageView, R.id.mainRecentlyConnectedButtonLayout))
             assertTrue(activity.findViewById<View>(id).isShown)
+
+        val photo = File(app.filesDir, "ada.png")
+        ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", photo)
+        ada.putExtra("photoUrl", Uri.fromFile(photo).toString())
+        signInThrough(R.id.mainRecentlyConnectedButtonLayout)
+        val signedIn = startMain()
+        waitFor { signedIn.findViewById<ImageView>(R.id.mainProfilePictureImageView).drawable is BitmapDrawable }
     }
 
     @Test
@@ -100,9 +118,8 @@ class MainActivityTest : AppTest() {
 
     @Test
     fun connectSendsTheProfileAndRecordsTheContact() {
-        signInThrough(R.id.mainRecentlyConnectedButtonLayout)
         val server = GmailServer()
-        val activity = startMain(server)
+        val activity = signedInMain(server)
         type(activity, "Charles Babbage", "charles@example.com", "5550100")
         assertTrue(activity.supportFragmentManager.findFragmentByTag("emailSendingDialog")!!.isVisible)
 
@@ -137,9 +154,8 @@ class MainActivityTest : AppTest() {
 
     @Test
     fun emptyEmailThenEmptyNameSendNothing() {
-        signInThrough(R.id.mainRecentlyConnectedButtonLayout)
         val server = GmailServer()
-        val activity = startMain(server)
+        val activity = signedInMain(server)
         type(activity, "", " ", "")
         assertEquals("Sorry! Email address of the recipient cannot be empty.", snackbarText(activity))
         type(activity, " ", "charles@example.com", "")
@@ -150,9 +166,8 @@ class MainActivityTest : AppTest() {
 
     @Test
     fun slowSendShowsTheTimeoutSnackbar() {
-        signInThrough(R.id.mainRecentlyConnectedButtonLayout)
         val server = GmailServer().apply { gate = CountDownLatch(1) }
-        val activity = startMain(server)
+        val activity = signedInMain(server)
         type(activity, "Charles Babbage", "charles@example.com", "")
         shadowOf(activity.mainLooper).idleFor(14, TimeUnit.SECONDS)
         assertNull(snackbarText(activity))

@@ -3,7 +3,6 @@ package co.dornezo.letsconnect
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import co.dornezo.letsconnect.activities.MainActivity
 import co.dornezo.letsconnect.activities.ProfileActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -64,9 +63,6 @@ class ProfileActivityTest : AppTest() {
 
     @Test
     fun closeAndBackOpenTheMainScreen() {
-        val activity = open()
-        activity.findViewById<View>(R.id.profileCloseButton).performClick()
-        activity.onBackPressed()
-        repeat(2) { assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className) }
+        assertCloseAndBackOpenMain(open(), R.id.profileCloseButton)
     }
 }

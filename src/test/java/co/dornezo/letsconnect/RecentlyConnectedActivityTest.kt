@@ -5,7 +5,6 @@ import android.provider.ContactsContract
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import co.dornezo.letsconnect.activities.MainActivity
 import co.dornezo.letsconnect.activities.RecentlyConnectedActivity
 import co.dornezo.letsconnect.models.RecentContact
 import co.dornezo.letsconnect.utils.RecentsDatabase
@@ -91,9 +90,6 @@ class RecentlyConnectedActivityTest : AppTest() {
 
     @Test
     fun closeAndBackOpenTheMainScreen() {
-        val activity = open()
-        activity.findViewById<View>(R.id.recentlyConnectedCloseButton).performClick()
-        activity.onBackPressed()
-        repeat(2) { assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className) }
+        assertCloseAndBackOpenMain(open(), R.id.recentlyConnectedCloseButton)
     }
 }
