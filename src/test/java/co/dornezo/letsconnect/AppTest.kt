@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import co.dornezo.letsconnect.activities.MainActivity
 import co.dornezo.letsconnect.utils.RecentsDatabase
@@ -67,14 +68,14 @@ abstract class AppTest {
     /** Signs in from a new main screen through the view [id] and returns the intent it then starts. */
     fun signInThrough(id: Int): Intent {
         val main = startMain()
-        main.findViewById<android.view.View>(id).performClick()
-        main.signInDialog.findViewById<android.view.View>(R.id.signInDialogButton)!!.performClick()
+        main.findViewById<View>(id).performClick()
+        main.signInDialog.findViewById<View>(R.id.signInDialogButton)!!.performClick()
         answerSignIn(main)
         return shadowOf(main).nextStartedActivity
     }
 
     fun assertCloseAndBackOpenMain(activity: Activity, closeButton: Int) {
-        activity.findViewById<android.view.View>(closeButton).performClick()
+        activity.findViewById<View>(closeButton).performClick()
         activity.onBackPressed()
         repeat(2) { assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className) }
     }
@@ -94,7 +95,14 @@ abstract class AppTest {
         .findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
 
     /** Runs [block] off the main thread, as Room requires. */
-    fun <T> background(block: () -> T): T = Executors.newSingleThreadExecutor().submit(block).get()
+    fun <T> background(block: () -> T): T {
+        val executor = Executors.newSingleThreadExecutor()
+        try {
+            return executor.submit(block).get()
+        } finally {
+            executor.shutdown()
+        }
+    }
 
     @After
     fun closeDatabase() {

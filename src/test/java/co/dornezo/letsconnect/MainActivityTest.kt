@@ -159,6 +159,7 @@ class MainActivityTest : AppTest() {
         type(activity, "", " ", "")
         assertEquals("Sorry! Email address of the recipient cannot be empty.", snackbarText(activity))
         type(activity, " ", "charles@example.com", "")
+        shadowOf(activity.mainLooper).idleFor(1, TimeUnit.SECONDS)
         assertEquals("Sorry! Name of the recipient cannot be empty.", snackbarText(activity))
         assertNull(activity.supportFragmentManager.findFragmentByTag("emailSendingDialog"))
         assertTrue(server.requests.isEmpty())
