@@ -21,6 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 /** What the tests share: the hosts they play (sign-in, Gmail's server) and waiting for the app. */
 abstract class AppTest {
@@ -91,8 +92,20 @@ abstract class AppTest {
         }
     }
 
-    fun snackbarText(activity: Activity): String? = activity.window.decorView
+    fun shownSnackbarText(activity: Activity): String? = activity.window.decorView
         .findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
+
+    /**
+     * The text of the snackbar on [activity]. Material's SnackbarManager is one for the process, so
+     * an earlier snackbar, of this test or one before it, may take up to a second to leave first.
+     */
+    fun snackbarText(activity: Activity): String? {
+        repeat(10) {
+            shownSnackbarText(activity)?.let { return it }
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS)
+        }
+        return shownSnackbarText(activity)
+    }
 
     /** Runs [block] off the main thread, as Room requires. */
     fun <T> background(block: () -> T): T {

@@ -12,7 +12,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.io.ObjectInputStream
-import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileActivityTest : AppTest() {
@@ -56,7 +55,6 @@ class ProfileActivityTest : AppTest() {
         activity.findViewById<View>(R.id.profileActionButton).performClick()
         activity.findViewById<EditText>(R.id.profileEmailEditText).setText("ada at example")
         activity.findViewById<View>(R.id.profileActionButton).performClick()
-        shadowOf(activity.mainLooper).idleFor(1, TimeUnit.SECONDS)
         assertEquals("Oops! The given Name or Email is not valid.", snackbarText(activity))
         assertEquals("ada@example.com", saved()["email"])
     }
