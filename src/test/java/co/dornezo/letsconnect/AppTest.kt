@@ -33,8 +33,11 @@ abstract class AppTest {
         .putExtra("displayName", "Ada Lovelace")
         .putExtra("givenName", "Ada")
 
-    /** Plays Gmail's server: keeps each request, answers with a sent message; [gate] holds it back. */
-    class GmailServer : MockHttpTransport() {
+    /**
+     * Plays Gmail's server: keeps each request, answers with a sent message, or with an error when
+     * [status] says so; [gate] holds it back.
+     */
+    class GmailServer(val status: Int = 200) : MockHttpTransport() {
         val requests = CopyOnWriteArrayList<MockLowLevelHttpRequest>()
         @Volatile var gate = CountDownLatch(0)
 
@@ -43,7 +46,8 @@ abstract class AppTest {
                 override fun execute(): LowLevelHttpResponse {
                     gate.await()
                     requests += this
-                    return MockLowLevelHttpResponse().setContentType("application/json").setContent("{\"id\":\"m1\"}")
+                    return MockLowLevelHttpResponse().setStatusCode(status).setContentType("application/json")
+                        .setContent(if (status == 200) "{\"id\":\"m1\"}" else "{\"error\":{\"code\":$status}}")
                 }
             }
     }
@@ -66,9 +70,8 @@ abstract class AppTest {
         idle()
     }
 
-    /** Signs in from a new main screen through the view [id] and returns the intent it then starts. */
-    fun signInThrough(id: Int): Intent {
-        val main = startMain()
+    /** Signs in from the main screen through the view [id] and returns the intent it then starts. */
+    fun signInThrough(id: Int, main: MainActivity = startMain()): Intent {
         main.findViewById<View>(id).performClick()
         main.signInDialog.findViewById<View>(R.id.signInDialogButton)!!.performClick()
         answerSignIn(main)

@@ -107,6 +107,28 @@ class MainActivityTest : AppTest() {
     }
 
     @Test
+    fun connectSendsAfterSignInThatOpenedAnotherScreen() {
+        val server = GmailServer()
+        val activity = startMain(server)
+        signInThrough(R.id.mainProfilePictureImageView, activity)
+        type(activity, "Charles Babbage", "charles@example.com", "")
+        assertEquals(InternetAddress("ada@example.com", "Ada Lovelace"), sentMail(activity, server).from.single())
+    }
+
+    @Test
+    fun failedSendIsNotRecordedAndTimesOut() {
+        val server = GmailServer(400)
+        val activity = signedInMain(server)
+        type(activity, "Charles Babbage", "charles@example.com", "")
+        waitFor { server.requests.isNotEmpty() }
+        repeat(50) { Thread.sleep(10); idle() }
+        assertNull(activity.supportFragmentManager.findFragmentByTag("emailSentDialog"))
+        shadowOf(activity.mainLooper).idleFor(15, TimeUnit.SECONDS)
+        assertEquals("Sorry! Couldn't send the email. Please try again.", snackbarText(activity))
+        assertTrue(background { RecentsDatabase.getDatabase(app).recentContactDao().getAll() }.isEmpty())
+    }
+
+    @Test
     fun failedSignInLeavesTheSheetUp() {
         val activity = startMain()
         activity.findViewById<View>(R.id.connectActionButton).performClick()

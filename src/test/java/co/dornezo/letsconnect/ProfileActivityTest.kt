@@ -56,6 +56,9 @@ class ProfileActivityTest : AppTest() {
         activity.findViewById<EditText>(R.id.profileEmailEditText).setText("ada at example")
         activity.findViewById<View>(R.id.profileActionButton).performClick()
         assertEquals("Oops! The given Name or Email is not valid.", snackbarText(activity))
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.profileEmailEditText).visibility)
+        assertEquals("ada at example", activity.text(R.id.profileEmailEditText))
+        assertEquals(app.getString(R.string.save_action), activity.text(R.id.profileActionButton))
         assertEquals("ada@example.com", saved()["email"])
     }
 

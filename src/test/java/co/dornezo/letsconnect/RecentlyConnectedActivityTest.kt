@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import co.dornezo.letsconnect.activities.RecentlyConnectedActivity
+import co.dornezo.letsconnect.adapters.RecentsAdapter
 import co.dornezo.letsconnect.models.RecentContact
 import co.dornezo.letsconnect.utils.RecentsDatabase
 import org.junit.Assert.assertEquals
@@ -79,13 +80,19 @@ class RecentlyConnectedActivityTest : AppTest() {
     }
 
     @Test
-    fun rowWithoutPhoneHidesPhoneCallAndWhatsapp() {
-        val activity = open(RecentContact(null, "Charles Babbage", "charles@example.com", " "))
-        val row = activity.rows().single()
-        for (id in listOf(R.id.recentPhoneTextView, R.id.recentCallLayout, R.id.recentWhatsappLayout))
-            assertEquals(View.GONE, row.findViewById<View>(id).visibility)
+    fun rowWithoutPhoneHidesPhoneCallAndWhatsappUntilReusedForOneWithPhone() {
+        val activity = open(RecentContact(null, "Ada Lovelace", "ada@example.com", "5550100"),
+            RecentContact(null, "Charles Babbage", "charles@example.com", " "))
+        val row = activity.rows()[0]
+        val phoneViews = listOf(R.id.recentPhoneTextView, R.id.recentCallLayout, R.id.recentWhatsappLayout)
+        for (id in phoneViews) assertEquals(View.GONE, row.findViewById<View>(id).visibility)
         row.findViewById<View>(R.id.recentAddContactLayout).performClick()
         assertFalse(shadowOf(activity).nextStartedActivity.hasExtra(ContactsContract.Intents.Insert.PHONE))
+
+        val list = activity.findViewById<RecyclerView>(R.id.recentlyConnectedRecyclerView)
+        (list.adapter as RecentsAdapter).onBindViewHolder(list.getChildViewHolder(row) as RecentsAdapter.ViewHolder, 1)
+        for (id in phoneViews) assertEquals(View.VISIBLE, row.findViewById<View>(id).visibility)
+        assertEquals("5550100", row.text(R.id.recentPhoneTextView))
     }
 
     @Test

@@ -105,6 +105,7 @@ class MainActivity : AppCompatActivity() {
             // Unchecked cast. The file holds the MutableMap<String, String> written by
             // handleSignInResult.
             savedProfessionalProfile = objectInputStream.readObject() as MutableMap<String, String>
+            objectInputStream.close()
         }
 
         //start ProfileActivity on mainProfilePictureImageView click
@@ -248,19 +249,19 @@ Hey$name2,<br>My contact coordinates are provided below<br><br>Email - ${savedPr
                 firebaseAnalytics.logEvent("mail_sent", null)
             } catch (e: MessagingException) {
                 e.printStackTrace()
+                return@doAsync
             } catch (e: IOException) {
                 e.printStackTrace()
+                return@doAsync
             }
             Log.d("MainActivity", "body: $body")
 
             // add email contact to recents db
             val db = RecentsDatabase.getDatabase(application)
-            // Runs after the try block whether or not sending threw, because both caught
-            // exceptions are only printed. The contact is recorded either way.
+            // Reached only when sending succeeded. After a caught failure the task ends here
+            // without a record, and the sending dialog stays up until the timeout snackbar.
             db.recentContactDao().insertAll(recentContact)
 
-            // Also reached after a caught send failure, so the sent dialog shows and the fields
-            // clear in that case too.
             uiThread {
                 val mailSentDialog = MailSentDialog()
                 mailSentDialog.isCancelable = true
@@ -326,15 +327,16 @@ Hey$name2,<br>My contact coordinates are provided below<br><br>Email - ${savedPr
                     Snackbar.LENGTH_LONG
                 ).show()
 
-                // Only the else branch sets up Gmail, sets gEmail and gName and loads the photo, so
-                // that Connect works here. Modes 1 and 2 open another screen instead.
+                // Gmail, gEmail and gName are set up in every mode, so that Connect works on return
+                // from another screen. Only the else branch loads the photo. Modes 1 and 2 open
+                // another screen instead.
+                setUpGmailService()
+                gEmail = mGoogleSignInAccount!!.email!!
+                gName = mGoogleSignInAccount!!.displayName!!
                 when (signInMode){
                     1 -> startActivity(Intent(this, ProfileActivity::class.java))
                     2 -> startActivity(Intent(this, RecentlyConnectedActivity::class.java))
                     else -> {
-                        setUpGmailService()
-                        gEmail = mGoogleSignInAccount!!.email!!
-                        gName = mGoogleSignInAccount!!.displayName!!
                         Glide.with(this)
                                 .load(mGoogleSignInAccount!!.photoUrl)
                                 .into(mainProfilePictureImageView)

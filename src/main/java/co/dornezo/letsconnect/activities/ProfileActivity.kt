@@ -94,6 +94,9 @@ class ProfileActivity : AppCompatActivity() {
                     val errorSnackBar =
                         Snackbar.make(findViewById<LinearLayout>(R.id.mainBackgroundView), "Oops! The given Name or Email is not valid.", Snackbar.LENGTH_LONG)
                     errorSnackBar.show()
+                    // Back to edit mode with the typed values kept, so they can be corrected.
+                    findViewById<TextView>(R.id.profileActionButton).text = getString(R.string.save_action)
+                    hideAndShowTextFields(true)
                     return@setOnClickListener
                 }
 
@@ -124,10 +127,10 @@ class ProfileActivity : AppCompatActivity() {
             }
         }
 
-        Selection.setSelection(findViewById<EditText>(R.id.profileLinkedinEditText).text, findViewById<EditText>(R.id.profileLinkedinEditText).text.length);
         // Each social field starts with its fixed prefix, and the user types only the handle after
         // it.
         findViewById<EditText>(R.id.profileLinkedinEditText).setText("linkedin.com/in/")
+        Selection.setSelection(findViewById<EditText>(R.id.profileLinkedinEditText).text, findViewById<EditText>(R.id.profileLinkedinEditText).text.length);
         findViewById<EditText>(R.id.profileLinkedinEditText).addTextChangedListener(object :
             TextWatcher {
             override fun afterTextChanged(s: Editable?) {
@@ -262,6 +265,7 @@ class ProfileActivity : AppCompatActivity() {
             // keys and values.
             @Suppress("UNCHECKED_CAST")
             savedProfessionalProfile = objectInputStream.readObject() as Map<String, String>
+            objectInputStream.close()
         }
     }
 

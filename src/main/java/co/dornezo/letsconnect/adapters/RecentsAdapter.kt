@@ -46,6 +46,10 @@ class RecentsAdapter(
             // null or blank.
             if (currentContact.phone != null && currentContact.phone.isNotBlank()) {
                 findViewById<TextView>(R.id.recentPhoneTextView).text = currentContact.phone
+                // A recycled row may have hidden them for a contact without a phone.
+                findViewById<TextView>(R.id.recentPhoneTextView).visibility = View.VISIBLE
+                findViewById<LinearLayout>(R.id.recentCallLayout).visibility = View.VISIBLE
+                findViewById<LinearLayout>(R.id.recentWhatsappLayout).visibility = View.VISIBLE
             } else {
                 findViewById<TextView>(R.id.recentPhoneTextView).visibility = View.GONE
                 findViewById<LinearLayout>(R.id.recentCallLayout).visibility = View.GONE
