@@ -213,9 +213,9 @@ class MainActivity : AppCompatActivity() {
         doAsync {
             // Greets by the first word of the name, with a leading space. For example, "Ada
             // Lovelace" gives "Hey Ada,", and a blank name gives "Hey,".
-            val name2 = if (name.isBlank()) "" else " "+name.split(" ")[0]
+            val greetingName = if (name.isBlank()) "" else " "+name.split(" ")[0]
             var body = """
-Hey$name2,<br>My contact coordinates are provided below<br><br>Email - ${savedProfessionalProfile!!["email"]}
+Hey$greetingName,<br>My contact coordinates are provided below<br><br>Email - ${savedProfessionalProfile!!["email"]}
             """.trimIndent()
 
             // The profile is seeded at sign-in with this bare prefix, and likewise for Twitter and
