@@ -1,5 +1,6 @@
 package co.dornezo.letsconnect.activities
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
@@ -95,7 +96,7 @@ class MainActivity : AppCompatActivity() {
         firebaseAnalytics = FirebaseAnalytics.getInstance(this)
 
         // load professional profile info from disk
-        val profileDataDir = getDir(ProfileActivity().PROFILE_DATA_FILE, 0)
+        val profileDataDir = getDir(ProfileActivity().PROFILE_DATA_FILE, Context.MODE_PRIVATE)
         // This is the same directory and file name that handleSignInResult writes to.
         // ProfileActivity is instantiated here only to read the two names.
         val professionalProfileFile = File(profileDataDir, ProfileActivity().PROFESSIONAL_PROFILE_KEY)
@@ -307,7 +308,7 @@ Hey$greetingName,<br>My contact coordinates are provided below<br><br>Email - ${
                 professionalProfile["organization"] = ""
                 professionalProfile["website"] = ""
                 // save professional profile on disk
-                val professionalProfileFile = File(getDir(ProfileActivity().PROFILE_DATA_FILE, 0), ProfileActivity().PROFESSIONAL_PROFILE_KEY)
+                val professionalProfileFile = File(getDir(ProfileActivity().PROFILE_DATA_FILE, Context.MODE_PRIVATE), ProfileActivity().PROFESSIONAL_PROFILE_KEY)
                 // Written on every successful sign-in, so any profile already on disk is replaced
                 // by these defaults.
                 val objectOutputStream = ObjectOutputStream(FileOutputStream(professionalProfileFile))
