@@ -96,10 +96,10 @@ class MainActivity : AppCompatActivity() {
         firebaseAnalytics = FirebaseAnalytics.getInstance(this)
 
         // load professional profile info from disk
-        val profileDataDir = getDir(ProfileActivity().PROFILE_DATA_FILE, Context.MODE_PRIVATE)
+        val profileDataDir = getDir(ProfileActivity().PROFILE_DATA_DIR, Context.MODE_PRIVATE)
         // This is the same directory and file name that handleSignInResult writes to.
         // ProfileActivity is instantiated here only to read the two names.
-        val professionalProfileFile = File(profileDataDir, ProfileActivity().PROFESSIONAL_PROFILE_KEY)
+        val professionalProfileFile = File(profileDataDir, ProfileActivity().PROFESSIONAL_PROFILE_FILE)
         if (professionalProfileFile.exists()) {
             val fileInputStream = FileInputStream(professionalProfileFile)
             val objectInputStream = ObjectInputStream(fileInputStream)
@@ -308,7 +308,7 @@ Hey$greetingName,<br>My contact coordinates are provided below<br><br>Email - ${
                 professionalProfile["organization"] = ""
                 professionalProfile["website"] = ""
                 // save professional profile on disk
-                val professionalProfileFile = File(getDir(ProfileActivity().PROFILE_DATA_FILE, Context.MODE_PRIVATE), ProfileActivity().PROFESSIONAL_PROFILE_KEY)
+                val professionalProfileFile = File(getDir(ProfileActivity().PROFILE_DATA_DIR, Context.MODE_PRIVATE), ProfileActivity().PROFESSIONAL_PROFILE_FILE)
                 // Written on every successful sign-in, so any profile already on disk is replaced
                 // by these defaults.
                 val objectOutputStream = ObjectOutputStream(FileOutputStream(professionalProfileFile))

@@ -35,14 +35,14 @@ class ProfileActivity : AppCompatActivity() {
     private lateinit var savedProfessionalProfile: Map<String, String>
 
     /**
-     * Name passed to getDir, so it names the app-private directory, not the file itself.
+     * The app-private directory (getDir) that holds the profile file.
      */
-    val PROFILE_DATA_FILE = "profile_data"
+    val PROFILE_DATA_DIR = "profile_data"
     /**
      * File name inside that directory. Save and load must both build the same path from these two
      * values.
      */
-    val PROFESSIONAL_PROFILE_KEY = "professional_profile_key"
+    val PROFESSIONAL_PROFILE_FILE = "professional_profile_key"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -112,9 +112,9 @@ class ProfileActivity : AppCompatActivity() {
                     "website" to findViewById<EditText>(R.id.profileWebsiteEditText).text.toString()
                 )
 
-                val profilePersonalDataFile = File(getDir(PROFILE_DATA_FILE, Context.MODE_PRIVATE), PROFESSIONAL_PROFILE_KEY)
+                val professionalProfileFile = File(getDir(PROFILE_DATA_DIR, Context.MODE_PRIVATE), PROFESSIONAL_PROFILE_FILE)
                 // Writing replaces the whole file, so every key must be present in each save.
-                val objectOutputStream = ObjectOutputStream(FileOutputStream(profilePersonalDataFile))
+                val objectOutputStream = ObjectOutputStream(FileOutputStream(professionalProfileFile))
                 // The map built by mutableMapOf is Serializable, and getSavedProfile reads it back
                 // as Map<String, String>.
                 objectOutputStream.writeObject(professionalProfileMap)
@@ -257,10 +257,10 @@ class ProfileActivity : AppCompatActivity() {
     }
 
     private fun getSavedProfile(){
-        val profilePersonalDataFile = File(getDir(PROFILE_DATA_FILE, Context.MODE_PRIVATE), PROFESSIONAL_PROFILE_KEY)
+        val professionalProfileFile = File(getDir(PROFILE_DATA_DIR, Context.MODE_PRIVATE), PROFESSIONAL_PROFILE_FILE)
         // With no saved file, the previous value of savedProfessionalProfile stays unchanged.
-        if (profilePersonalDataFile.exists()) {
-            val objectInputStream = ObjectInputStream(FileInputStream(profilePersonalDataFile))
+        if (professionalProfileFile.exists()) {
+            val objectInputStream = ObjectInputStream(FileInputStream(professionalProfileFile))
             // The cast does not check the element types at runtime, so the file must hold String
             // keys and values.
             @Suppress("UNCHECKED_CAST")
