@@ -21,12 +21,12 @@ class RecentlyConnectedActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_recently_connected)
         val googleAccount = GoogleSignIn.getLastSignedInAccount(this)
-        val thisRecentsDatabase = RecentsDatabase.getDatabase(application)
+        val recentsDatabase = RecentsDatabase.getDatabase(application)
         var allRecents: List<RecentContact>? = null
         // The query runs off the main thread. Views are touched only inside uiThread, after
         // allRecents has been set.
         doAsync {
-            allRecents = thisRecentsDatabase.recentContactDao().getAll()
+            allRecents = recentsDatabase.recentContactDao().getAll()
 
             uiThread {
                 // Newest contacts first
